@@ -1,6 +1,8 @@
 /*
  * A caller of CommunityConnector: sends the files named, then receives what waits for the user.
- * Usage: java -cp "target/classes:target/dependency/*" examples/Example.java URL USER PASSWORD PARTNER INBOX_DIR [FILE...]
+ * Usage: java -cp "target/classes:target/dependency/*" examples/Example.java [--cert FILE PASSPHRASE]
+ *        URL USER PASSWORD PARTNER INBOX_DIR [FILE...]
+ * --cert names a PKCS#12 client certificate for HTTPS.
  */
 import com.cg.ccon.CommunityConnector;
 import com.cg.ccon.MessageIdCallback;
@@ -12,11 +14,17 @@ import java.util.Arrays;
 public class Example implements ProgressCallback, MessageIdCallback {
 
     public static void main(String[] args) throws Exception {
+        String cert = null, passphrase = null;
+        if (args.length >= 3 && args[0].equals("--cert")) {
+            cert = args[1];
+            passphrase = args[2];
+            args = Arrays.copyOfRange(args, 3, args.length);
+        }
         if (args.length < 5) {
-            System.err.println("usage: Example URL USER PASSWORD PARTNER INBOX_DIR [FILE...]");
+            System.err.println("usage: Example [--cert FILE PASSPHRASE] URL USER PASSWORD PARTNER INBOX_DIR [FILE...]");
             System.exit(2);
         }
-        CommunityConnector connector = new CommunityConnector(args[1], args[2], args[3], args[0], null, null, null, null);
+        CommunityConnector connector = new CommunityConnector(args[1], args[2], args[3], args[0], cert, passphrase, null, null);
         Example example = new Example();
         String[] files = Arrays.copyOfRange(args, 5, args.length);
         if (files.length > 0 && !connector.sendMessages(files, example, example)) {

@@ -6,8 +6,10 @@
  *   DATA/updates/COMPONENT/PLATFORM/VERSION        client update files
  *
  * Usage: java stubs/CommunityServer.java PORT DATA_DIR USER:PASSWORD... [--old] [--proxy-auth USER:PASSWORD]
+ *        [--tls KEYSTORE PASSWORD]
  *   --old         an older server: it does not know "hello" and uses "AS2-" header names
  *   --proxy-auth  requests sent to it as an HTTP proxy must carry these proxy credentials
+ *   --tls         HTTPS with the key of this PKCS#12 keystore, requiring a client certificate that it trusts
  * It listens on loopback only and logs one line per request.
  */
 package stubs;
@@ -16,6 +18,10 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsParameters;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,6 +32,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
@@ -35,6 +43,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Stream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.TrustManagerFactory;
 
 public final class CommunityServer implements HttpHandler {
 
@@ -55,7 +68,8 @@ public final class CommunityServer implements HttpHandler {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("usage: java stubs/CommunityServer.java PORT DATA_DIR USER:PASSWORD... [--old] [--proxy-auth USER:PASSWORD]");
+            System.err.println("usage: java stubs/CommunityServer.java PORT DATA_DIR USER:PASSWORD... [--old]"
+                    + " [--proxy-auth USER:PASSWORD] [--tls KEYSTORE PASSWORD]");
             System.exit(2);
         }
         HttpServer server = start(args);
@@ -63,24 +77,55 @@ public final class CommunityServer implements HttpHandler {
     }
 
     /** Starts the stand-in with the arguments of main; port 0 takes a free port. */
-    public static HttpServer start(String... args) throws IOException {
+    public static HttpServer start(String... args) throws IOException, GeneralSecurityException {
         CommunityServer handler = new CommunityServer(Paths.get(args[1]));
+        SSLContext tls = null;
         for (int i = 2; i < args.length; i++) {
             if (args[i].equals("--old")) {
                 handler.old = true;
                 handler.prefix = "AS2-";
             } else if (args[i].equals("--proxy-auth")) {
                 handler.proxyAuth = basic(args[++i]);
+            } else if (args[i].equals("--tls")) {
+                tls = sslContext(Paths.get(args[++i]), args[++i].toCharArray());
             } else {
                 String[] account = args[i].split(":", 2);
                 handler.accounts.put(account[0], account[1]);
             }
         }
         InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(args[0]));
-        HttpServer server = HttpServer.create(address, 0);
+        HttpServer server;
+        if (tls == null) {
+            server = HttpServer.create(address, 0);
+        } else {
+            HttpsServer https = HttpsServer.create(address, 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls) {
+                @Override
+                public void configure(HttpsParameters params) {
+                    SSLParameters ssl = getSSLContext().getDefaultSSLParameters();
+                    ssl.setNeedClientAuth(true);
+                    params.setSSLParameters(ssl);
+                }
+            });
+            server = https;
+        }
         server.createContext("/", handler);
         server.start();
         return server;
+    }
+
+    private static SSLContext sslContext(Path keystore, char[] password) throws IOException, GeneralSecurityException {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(keystore)) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, password);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keys);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        return context;
     }
 
     private static String basic(String userAndPassword) {
@@ -179,7 +224,7 @@ public final class CommunityServer implements HttpHandler {
                     return reply(ex, 404, null);
                 }
                 ex.getResponseHeaders().set("VersionAvailable", String.valueOf(newest));
-                ex.getResponseHeaders().set("ComponentURL", "http://" + in.getFirst("Host") + "/" + updates + "/" + newest);
+                ex.getResponseHeaders().set("ComponentURL", (ex instanceof HttpsExchange ? "https://" : "http://") + in.getFirst("Host") + "/" + updates + "/" + newest);
                 return reply(ex, 200, null);
         }
     }

@@ -194,7 +194,9 @@ final class ConnectionFactory {
 
             Logger.getLogger(getClass().getName()).log(Level.FINE, "ssl proxy ''{0}''", getProxySSL());
             HttpsURLConnection ux = (HttpsURLConnection) target.openConnection(getProxySSL());
-            ux.setSSLSocketFactory(sslFactory);
+            if (sslFactory != null) {
+                ux.setSSLSocketFactory(sslFactory);
+            }
             assert hostnameVerifier != null : "HostnameVerifier is null!";
             ux.setHostnameVerifier(hostnameVerifier);
 

@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -19,6 +20,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -26,7 +28,11 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.stream.Stream;
 
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -34,6 +40,9 @@ import stubs.CommunityServer;
 
 class CommunityConnectorTest {
 
+    private static final String KEYSTORE_PASSWORD = "changeit";
+    @TempDir
+    static Path keys;
     @TempDir
     Path tmp;
     private final List<HttpServer> servers = new ArrayList<>();
@@ -49,13 +58,39 @@ class CommunityConnectorTest {
         public void transferSuccesful(String id) { seen.add("success " + id); }
     }
 
+    /** A keystore for localhost: the stand-in's key, the client certificate and the trust of both. */
+    @BeforeAll
+    static void keystore() throws Exception {
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", "localhost", "-keyalg", "RSA", "-dname", "CN=localhost",
+                "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
+                "-keystore", keystoreFile(), "-storepass", KEYSTORE_PASSWORD).inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+    }
+
+    private static String keystoreFile() {
+        return keys.resolve("community.p12").toString();
+    }
+
+    private static KeyStore loadKeystore() throws Exception {
+        KeyStore keystore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Path.of(keystoreFile()))) {
+            keystore.load(in, KEYSTORE_PASSWORD.toCharArray());
+        }
+        return keystore;
+    }
+
+    private String httpsUrl() throws Exception {
+        return "https://127.0.0.1:" + start("--tls", keystoreFile(), KEYSTORE_PASSWORD) + "/controller";
+    }
+
     @AfterEach
     void stop() {
         servers.forEach(server -> server.stop(0));
     }
 
     /** Starts the stand-in for alice and bob and returns its port. */
-    private int start(String... options) throws IOException {
+    private int start(String... options) throws Exception {
         List<String> args = new ArrayList<>(List.of("0", data().toString(), "alice:secret", "bob:secret"));
         args.addAll(List.of(options));
         HttpServer server = CommunityServer.start(args.toArray(new String[0]));
@@ -278,5 +313,36 @@ class CommunityConnectorTest {
         assertTrue(connector("bob", "secret", url).receiveFiles(inbox.toString(), null));
         assertEquals("old server", Files.readString(inbox.resolve("m1")));
         assertEquals(0, count(data().resolve("messages/bob")));
+    }
+
+    @Test
+    void httpsWithAClientCertificateAndATrustManager() throws Exception {
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(loadKeystore());
+        X509TrustManager trustManager = (X509TrustManager) trust.getTrustManagers()[0];
+        String url = httpsUrl();
+        Path file = Files.writeString(tmp.resolve("order.edi"), "over TLS");
+        assertTrue(new CommunityConnector("alice", "secret", "bob", url, keystoreFile(), KEYSTORE_PASSWORD, trustManager, null)
+                .sendMessage(file.toString(), "m1", null));
+        assertIterableEquals(List.of("8\tm1"),
+                new CommunityConnector("bob", "secret", "alice", url, keystoreFile(), KEYSTORE_PASSWORD, trustManager, null).fetchListing());
+    }
+
+    @Test
+    void httpsWithPinnedServerCertificateHashes() throws Exception {
+        String pinned = HexFormat.of().withUpperCase().formatHex(
+                MessageDigest.getInstance("SHA-1").digest(loadKeystore().getCertificate("localhost").getEncoded()));
+        String url = httpsUrl();
+        assertTrue(new CommunityConnector("alice", "secret", "bob", url, keystoreFile(), KEYSTORE_PASSWORD,
+                new String[] {pinned}).connectionCheck());
+        assertFalse(new CommunityConnector("alice", "secret", "bob", url, keystoreFile(), KEYSTORE_PASSWORD,
+                new String[] {sha1("another certificate")}).connectionCheck());
+    }
+
+    @Test
+    void httpsWithoutAClientCertificateFailsTheCheck() throws Exception {
+        CommunityConnector connector = connector("alice", "secret", httpsUrl());
+        assertFalse(connector.connectionCheck());
+        assertNull(connector.fetchListing());
     }
 }
