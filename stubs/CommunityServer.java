@@ -38,6 +38,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -167,8 +168,7 @@ public final class CommunityServer implements HttpHandler {
             if (!path.startsWith("/updates/")) {
                 return reply(ex, 200, null);
             }
-            Path file = data.resolve(path.substring(1));
-            return Files.isRegularFile(file) ? reply(ex, 200, Files.readAllBytes(file)) : reply(ex, 404, null);
+            return replyFile(ex, data.resolve(path.substring(1)));
         }
         if (!COMMANDS.contains(command) || old && command.equals("hello")) {
             return reply(ex, 400, null);
@@ -201,7 +201,7 @@ public final class CommunityServer implements HttpHandler {
                 }
                 return reply(ex, 200, listing.toString().getBytes(StandardCharsets.UTF_8));
             case "pollFile":
-                return Files.isRegularFile(file) ? reply(ex, 200, Files.readAllBytes(file)) : reply(ex, 404, null);
+                return replyFile(ex, file);
             case "confirmFile":
                 if (!Files.isRegularFile(file)) {
                     return reply(ex, 404, null);
@@ -267,14 +267,15 @@ public final class CommunityServer implements HttpHandler {
 
     private static String sha1(byte[] bytes) {
         try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-1").digest(bytes)) {
-                hex.append(String.format("%02X", b));
-            }
-            return hex.toString();
+            return HexFormat.of().withUpperCase().formatHex(MessageDigest.getInstance("SHA-1").digest(bytes));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The file's bytes, or 404 when there is none. */
+    private static int replyFile(HttpExchange ex, Path file) throws IOException {
+        return Files.isRegularFile(file) ? reply(ex, 200, Files.readAllBytes(file)) : reply(ex, 404, null);
     }
 
     private static int reply(HttpExchange ex, int status, byte[] body) throws IOException {

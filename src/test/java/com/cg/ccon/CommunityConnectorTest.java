@@ -115,8 +115,12 @@ class CommunityConnectorTest {
         return Files.writeString(inbox.resolve(name), text);
     }
 
+    private static String sha1(byte[] bytes) throws Exception {
+        return HexFormat.of().withUpperCase().formatHex(MessageDigest.getInstance("SHA-1").digest(bytes));
+    }
+
     private static String sha1(String text) throws Exception {
-        return HexFormat.of().withUpperCase().formatHex(MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8)));
+        return sha1(text.getBytes(StandardCharsets.UTF_8));
     }
 
     private static long count(Path dir) throws IOException {
@@ -330,8 +334,7 @@ class CommunityConnectorTest {
 
     @Test
     void httpsWithPinnedServerCertificateHashes() throws Exception {
-        String pinned = HexFormat.of().withUpperCase().formatHex(
-                MessageDigest.getInstance("SHA-1").digest(loadKeystore().getCertificate("localhost").getEncoded()));
+        String pinned = sha1(loadKeystore().getCertificate("localhost").getEncoded());
         String url = httpsUrl();
         assertTrue(new CommunityConnector("alice", "secret", "bob", url, keystoreFile(), KEYSTORE_PASSWORD,
                 new String[] {pinned}).connectionCheck());
