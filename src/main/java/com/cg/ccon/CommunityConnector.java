@@ -295,19 +295,16 @@ public final class CommunityConnector {
 
 	/**
 	 * Runs after every retry loop. With maxTrys 3, a loop ending in "--retries > 0" makes at most
-	 * 3 attempts and leaves 0 only when all of them failed; that case becomes a fatal error.
-	 * Otherwise the budget is refilled. When a fatal error is already set, the counter is left as
-	 * it is and is not refilled.
+	 * 3 attempts and leaves 0 only when all of them failed; unless a fatal error is already set,
+	 * that case becomes a fatal error. The budget is always refilled, so the next operation gets
+	 * all its tries.
 	 */
 	private void checkRetry() {
-		if (fatalError) { return; }
-		if (retries==0) {
+		if (retries==0 && !fatalError) {
 			fatalError = true;
 			errorMessage = MessageFormat.format(locale.getString("retrylimit"), maxTrys);
 		}
-		if (!fatalError) {
-			retries = maxTrys;
-		}
+		retries = maxTrys;
 	}
 
 	/**

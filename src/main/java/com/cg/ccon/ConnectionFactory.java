@@ -67,17 +67,16 @@ final class ConnectionFactory {
                 throw new CertificateException(getClass().getName() + ": Cannot validate server certificate.");
             }
             Logger.getLogger(getClass().getName()).log(Level.FINEST, "trying to validate ''{0}'' ''{1}'' certs!", new Object[]{ certs.length, authType });
-            // find cert of remote-host
+            // find cert of remote-host: the first of the chain, the only one whose key the handshake proves
             try {
                 MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
 
-                for (X509Certificate cert : certs) {
-                    Logger.getLogger(getClass().getName()).log(Level.ALL, "checking " + cert);    // log certs
-                    sha1.update(cert.getEncoded());
-                    if (checkTrust(sha1.digest())) {
-                        Logger.getLogger(getClass().getName()).log(Level.FINE, "cert validated successfully!");
-                        return;
-                    }
+                X509Certificate cert = certs[0];
+                Logger.getLogger(getClass().getName()).log(Level.ALL, "checking " + cert);    // log certs
+                sha1.update(cert.getEncoded());
+                if (checkTrust(sha1.digest())) {
+                    Logger.getLogger(getClass().getName()).log(Level.FINE, "cert validated successfully!");
+                    return;
                 }
             } catch (Exception ex) {
                 Logger.getLogger(getClass().getName()).log(Level.WARNING, ex.getLocalizedMessage(), ex);
@@ -143,6 +142,11 @@ final class ConnectionFactory {
 
         if (ClientCertFileName != null) {
             sslFactory = getSocketFactory(ClientCertFileName, ClientCertAccessCode, trustManager);
+        } else if (trustManager != null) {
+            // no client certificate, but the given trust manager still checks the server
+            SSLContext ctx = SSLContext.getInstance("TLS");
+            ctx.init(null, new TrustManager[]{trustManager}, null);
+            sslFactory = ctx.getSocketFactory();
         }
 
         initProxy();   // set previous/default proxy(ies) (if any)

@@ -28,10 +28,10 @@ final class Poster extends Getter {
     boolean perform() {
         OutputStream os = null;
         try {
-            os = conn.getOutputStream();
+            os = payload == null ? null : conn.getOutputStream();
             byte[] buff = new byte[0x1000];
             int size;
-            while ((size = payload.read(buff)) >= 0) {
+            while (payload != null && (size = payload.read(buff)) >= 0) {
                 os.write(buff, 0, size);
             }
             response = conn.getResponseCode();

@@ -14,14 +14,18 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HexFormat;
@@ -150,9 +154,12 @@ class CommunityConnectorTest {
         Path file = Files.writeString(tmp.resolve("order.edi"), "UNH+1+ORDERS'");
         String id = CommunityConnector.createMessageId();
         Events events = new Events();
-        assertTrue(connector("alice", "secret", url(start())).sendMessage(file.toString(), id, events));
+        String url = url(start());
+        assertTrue(connector("alice", "secret", url).sendMessage(file.toString(), id, events));
         assertEquals("UNH+1+ORDERS'", Files.readString(data().resolve("messages/bob/" + id)));
         assertEquals(List.of("success " + file, "finished false"), events.seen);
+        // a POST with no payload goes out without a body
+        assertEquals(200, new Poster((HttpURLConnection) new URL(url).openConnection(), null).getResponseCode());
     }
 
     @Test
@@ -306,6 +313,10 @@ class CommunityConnectorTest {
         assertFalse(connector.connectionCheck());
         assertTrue(connector.isFatalError());
         assertEquals(MessageFormat.format(CommunityConnector.locale.getString("retrylimit"), 3), connector.getErrorMessage());
+        // the next operation has all its tries again, and its first success is no failure
+        connector.setTargetUrl(url(start()));
+        assertTrue(connector.connectionCheck());
+        assertFalse(connector.isFatalError());
     }
 
     @Test
@@ -319,11 +330,15 @@ class CommunityConnectorTest {
         assertEquals(0, count(data().resolve("messages/bob")));
     }
 
-    @Test
-    void httpsWithAClientCertificateAndATrustManager() throws Exception {
+    private static X509TrustManager trustManager() throws Exception {
         TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         trust.init(loadKeystore());
-        X509TrustManager trustManager = (X509TrustManager) trust.getTrustManagers()[0];
+        return (X509TrustManager) trust.getTrustManagers()[0];
+    }
+
+    @Test
+    void httpsWithAClientCertificateAndATrustManager() throws Exception {
+        X509TrustManager trustManager = trustManager();
         String url = httpsUrl();
         Path file = Files.writeString(tmp.resolve("order.edi"), "over TLS");
         assertTrue(new CommunityConnector("alice", "secret", "bob", url, keystoreFile(), KEYSTORE_PASSWORD, trustManager, null)
@@ -344,8 +359,24 @@ class CommunityConnectorTest {
 
     @Test
     void httpsWithoutAClientCertificateFailsTheCheck() throws Exception {
-        CommunityConnector connector = connector("alice", "secret", httpsUrl());
+        String url = httpsUrl();
+        CommunityConnector connector = connector("alice", "secret", url);
         assertFalse(connector.connectionCheck());
         assertNull(connector.fetchListing());
+        // a trust manager given without a client certificate still checks the server
+        X509TrustManager trust = trustManager();
+        List<String> checked = new ArrayList<>();
+        X509TrustManager recording = new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String type) throws CertificateException {
+                trust.checkClientTrusted(chain, type);
+            }
+            public void checkServerTrusted(X509Certificate[] chain, String type) throws CertificateException {
+                checked.add(chain[0].getSubjectX500Principal().getName());
+                trust.checkServerTrusted(chain, type);
+            }
+            public X509Certificate[] getAcceptedIssuers() { return trust.getAcceptedIssuers(); }
+        };
+        assertFalse(new CommunityConnector("alice", "secret", "bob", url, null, null, recording, null).connectionCheck());
+        assertTrue(checked.contains("CN=localhost"));
     }
 }
