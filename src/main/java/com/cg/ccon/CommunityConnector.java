@@ -75,13 +75,13 @@ public final class CommunityConnector {
 	}
 	
 	/**
-	 * Creates and returns a messageID following the formula "yyyyMMddhhmmss_{6Random-Chars}".
+	 * Creates and returns a messageID following the formula "yyyyMMddHHmmss_{6Random-Chars}".
 	 * @return The messageID.
 	 */
 	public static String createMessageId() {
 		// The timestamp part is 15 characters including the underscore. With the six random
 		// characters the ID has 21 characters.
-		StringBuilder sb = new StringBuilder(new SimpleDateFormat("yyyyMMddhhmmss_").format(new Date()));
+		StringBuilder sb = new StringBuilder(new SimpleDateFormat("yyyyMMddHHmmss_").format(new Date()));
 		for (int i=0;i<6;++i) {
 			// Math.random() is below 1.0, so the index is always 0 to 61 and stays inside the
 			// table.
@@ -699,6 +699,7 @@ public final class CommunityConnector {
 			while ((size = is.read(buff)) >= 0) {
 				os.write(buff, 0, size);
 			}
+			close(is);
 			source.delete();
 			return target;
 		} catch (FileNotFoundException ex) {
@@ -749,10 +750,12 @@ public final class CommunityConnector {
 			if (ret!=200) {
 				get.dropError();
 				examineReturnCode(ret);
+				tempFile.delete();
 				return null;
 			}
 	
 			if ((is = get.getInputStream()) == null) {
+				tempFile.delete();
 				return null;
 			}
 			// The hash covers exactly the bytes written to the temporary file.
@@ -816,10 +819,12 @@ public final class CommunityConnector {
 			if (ret!=200) {
 				get.dropError();
 				examineReturnCode(ret);
+				tempFile.delete();
 				return null;
 			}
 	
 			if ((is = get.getInputStream())==null) {
+				tempFile.delete();
 				return null;
 			}
 			digest.reset();
@@ -979,12 +984,14 @@ public final class CommunityConnector {
 			do {
 				HttpURLConnection conn = connect(targetUrl, Command.getProfiles);
 				Getter get = new Getter(conn);
-				// Evaluated left to right with short-circuiting: dropInput and getResponseCode run
-				// only when the earlier checks are false, and any one of them being true counts as
-				// an answer.
-				if (get.perform() || get.dropInput() || get.getResponseCode()==200) {
+				// An answer counts only when the request went out, the body was drained and the
+				// status is 200; an error status is examined and retried like the other commands.
+				if (get.perform() && get.dropInput() && get.getResponseCode()==200) {
 					profileCount = conn.getHeaderFieldInt("ProfileCount", -1);
 					break;
+				}
+				if (get.isRemoteError()) {
+					examineReturnCode(get.getResponseCode());
 				}
 			} while (!fatalError && --retries > 0);
 			checkRetry();
@@ -1265,8 +1272,12 @@ public final class CommunityConnector {
 		// Even after a successful check, the result is false when the component URL cannot be
 		// fetched. A null or blank URL, such as before any successful version response, always
 		// gives false.
-		if (versionCheckSuccessful && fetchUrl(getAvailableClientURL())==null) {
+		Getter client = versionCheckSuccessful ? fetchUrl(getAvailableClientURL()) : null;
+		if (versionCheckSuccessful && client==null) {
 			return false;
+		}
+		if (client!=null) {
+			close(client.getInputStream());
 		}
 		// Without a client version (-1) no update is ever reported.
 		return clientVersion!=-1 && availableClientVersion > clientVersion;

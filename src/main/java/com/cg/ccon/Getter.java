@@ -89,7 +89,7 @@ public class Getter {
                 }
                 // if nothing could be fetched, we won't care
             } catch (IOException e) {
-                Logger.getLogger(getClass().getName()).log(Level.ALL, ex.getLocalizedMessage(), ex);
+                Logger.getLogger(getClass().getName()).log(Level.ALL, e.getLocalizedMessage(), e);
             } finally {
                 CommunityConnector.close(in);
                 CommunityConnector.close(out);
