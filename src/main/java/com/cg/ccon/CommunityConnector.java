@@ -1272,11 +1272,11 @@ public final class CommunityConnector {
 		// Even after a successful check, the result is false when the component URL cannot be
 		// fetched. A null or blank URL, such as before any successful version response, always
 		// gives false.
-		Getter client = versionCheckSuccessful ? fetchUrl(getAvailableClientURL()) : null;
-		if (versionCheckSuccessful && client==null) {
-			return false;
-		}
-		if (client!=null) {
+		if (versionCheckSuccessful) {
+			Getter client = fetchUrl(getAvailableClientURL());
+			if (client==null) {
+				return false;
+			}
 			close(client.getInputStream());
 		}
 		// Without a client version (-1) no update is ever reported.

@@ -28,11 +28,13 @@ final class Poster extends Getter {
     boolean perform() {
         OutputStream os = null;
         try {
-            os = payload == null ? null : conn.getOutputStream();
-            byte[] buff = new byte[0x1000];
-            int size;
-            while (payload != null && (size = payload.read(buff)) >= 0) {
-                os.write(buff, 0, size);
+            if (payload != null) {
+                os = conn.getOutputStream();
+                byte[] buff = new byte[0x1000];
+                int size;
+                while ((size = payload.read(buff)) >= 0) {
+                    os.write(buff, 0, size);
+                }
             }
             response = conn.getResponseCode();
             didPerform = true;
