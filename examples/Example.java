@@ -39,7 +39,7 @@ public class Example implements ProgressCallback, MessageIdCallback {
         return CommunityConnector.createMessageId();
     }
 
-    public String getMessageID(String productfileMD5) {
+    public String getMessageID(String productfileName) {
         return CommunityConnector.createMessageId();
     }
 
@@ -51,15 +51,15 @@ public class Example implements ProgressCallback, MessageIdCallback {
         System.out.println(count + " message(s), " + size + " byte(s)");
     }
 
-    public void transferFailed(String failedProductID) {
-        System.out.println("failed: " + failedProductID);
+    public void transferFailed(String failedFile) {
+        System.out.println("failed: " + failedFile);
     }
 
-    public void transferFinished(boolean flag) {
-        System.out.println("finished (" + flag + ")");
+    public void transferFinished(boolean error) {
+        System.out.println("finished (" + error + ")");
     }
 
-    public void transferSuccesful(String downloadedProductID) {
-        System.out.println("done: " + downloadedProductID);
+    public void transferSuccesful(String transferredFile) {
+        System.out.println("done: " + transferredFile);
     }
 }

@@ -4,5 +4,5 @@ import java.io.File;
 
 public interface MessageIdCallback {
     String getMessageID(File productfile);
-    String getMessageID(String productfileMD5);
+    String getMessageID(String productfileName);
 }

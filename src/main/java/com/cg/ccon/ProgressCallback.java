@@ -4,11 +4,11 @@ public interface ProgressCallback {
 
     public void fatalErrorOccured(String fatal_error_msg);
     
-    public void messageCountAvailable(int count, long productIDs);
+    public void messageCountAvailable(int count, long totalSize);
     
-    public void transferFailed(String failedProductID);
+    public void transferFailed(String failedFile);
     
-    public void transferFinished(boolean connection_established_flag);
+    public void transferFinished(boolean error);
     
-    public void transferSuccesful(String downloadedProductID);
+    public void transferSuccesful(String transferredFile);
 }

@@ -58,7 +58,7 @@ class CommunityConnectorTest {
         public void fatalErrorOccured(String message) { seen.add("fatal " + message); }
         public void messageCountAvailable(int count, long size) { seen.add("count " + count + " " + size); }
         public void transferFailed(String id) { seen.add("failed " + id); }
-        public void transferFinished(boolean flag) { seen.add("finished " + flag); }
+        public void transferFinished(boolean error) { seen.add("finished " + error); }
         public void transferSuccesful(String id) { seen.add("success " + id); }
     }
 
