@@ -178,7 +178,7 @@ public final class CommunityConnector {
 	
 	private String clientID;
 	
-	private String clientPassword = null;
+	private String authorization = null;
 	
 	private String clientPlatform = null;
 	
@@ -385,8 +385,8 @@ public final class CommunityConnector {
 		conn.setReadTimeout(timeout*1000);
 		conn.setConnectTimeout(timeout*1000);
 		
-		if (clientPassword != null) {
-			conn.setRequestProperty("Authorization", clientPassword);
+		if (authorization != null) {
+			conn.setRequestProperty("Authorization", authorization);
 		}
 
 		cookies.applyTo(conn);
@@ -404,7 +404,7 @@ public final class CommunityConnector {
 		Logger.getLogger(this.getClass().getName()).finest("connectionCheck");
 		
 		fatalError = false;		
-		boolean versionCheckSuccessful = false;
+		boolean connectionCheckSuccessful = false;
 		do {				
 			HttpURLConnection con = connect(targetUrl, null);
 			Logger.getLogger(this.getClass().getName()).finest(targetUrl);
@@ -414,7 +414,7 @@ public final class CommunityConnector {
 					Logger.getLogger(this.getClass().getName()).finest("ResponseCode == " + response);
 					Logger.getLogger(this.getClass().getName()).finest("ResponseMessage == " + con.getResponseMessage());
 					if( response >= 200 && response < 400){
-						versionCheckSuccessful = true;
+						connectionCheckSuccessful = true;
 					}
 					break;
 				} catch (IOException e) {
@@ -428,7 +428,7 @@ public final class CommunityConnector {
 			}
 		} while (--retries > 0 && ! fatalError);
 		checkRetry();
-		return versionCheckSuccessful;
+		return connectionCheckSuccessful;
 	}
 	/**
 	 * Disconnects from the CommunityServer, i.e. clears any cookies.
@@ -608,8 +608,8 @@ public final class CommunityConnector {
 					version = 1.0;
 					logger.log(Level.CONFIG, "CCP-Server-Version ''{0} - {1}''", new Object[]{version, conn.getHeaderField("Server")});
 				}
-			} catch (IOException ex2) {
-				Logger.getLogger(getClass().getName()).log(Level.WARNING, "during 'hello' we had - "+ex2.getLocalizedMessage()+" - may be proxy is not set up now?!?", ex2);
+			} catch (IOException ex) {
+				Logger.getLogger(getClass().getName()).log(Level.WARNING, "during 'hello' we had - "+ex.getLocalizedMessage()+" - may be proxy is not set up now?!?", ex);
 				version = 0.;
 			}
 		}
@@ -1131,9 +1131,9 @@ public final class CommunityConnector {
 		if( clientPw != null ) {
 			// The credentials are encoded as ISO-8859-1 bytes; user "u" with password "p" gives
 			// "Basic dTpw". The header is built once here and sent with every request.
-			clientPassword = "Basic " + Base64.encodeBase64String((clientID + ":" + clientPw).getBytes(ISO_8859_1));
+			authorization = "Basic " + Base64.encodeBase64String((clientID + ":" + clientPw).getBytes(ISO_8859_1));
 		} else {
-			clientPassword = null;
+			authorization = null;
 		}
 	}
 

@@ -57,7 +57,7 @@ final class ConnectionFactory {
         }
 
         @Override
-        public void checkClientTrusted(java.security.cert.X509Certificate[] certs, String type) throws CertificateException {
+        public void checkClientTrusted(X509Certificate[] certs, String type) throws CertificateException {
             throw new CertificateException("Client Authentication not supported.");
         }
 
@@ -197,14 +197,14 @@ final class ConnectionFactory {
             Authenticator.setDefault(getAuthenticatorSSL());
 
             Logger.getLogger(getClass().getName()).log(Level.FINE, "ssl proxy ''{0}''", getProxySSL());
-            HttpsURLConnection ux = (HttpsURLConnection) target.openConnection(getProxySSL());
+            HttpsURLConnection conn = (HttpsURLConnection) target.openConnection(getProxySSL());
             if (sslFactory != null) {
-                ux.setSSLSocketFactory(sslFactory);
+                conn.setSSLSocketFactory(sslFactory);
             }
             assert hostnameVerifier != null : "HostnameVerifier is null!";
-            ux.setHostnameVerifier(hostnameVerifier);
+            conn.setHostnameVerifier(hostnameVerifier);
 
-            return ux;
+            return conn;
         } catch (IOException ex) {
             Logger.getLogger(ConnectionFactory.class.getName()).log(Level.SEVERE, ex.getLocalizedMessage(), ex);
             return null;

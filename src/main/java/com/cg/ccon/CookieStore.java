@@ -8,9 +8,9 @@ final class CookieStore {
 
     private final HashMap<String, String> cookies = new HashMap<String, String>();
 
-    void applyTo(HttpURLConnection deliver) {
+    void applyTo(HttpURLConnection conn) {
         for (Map.Entry<String, String> cookie : cookies.entrySet()) {
-            deliver.addRequestProperty("Cookie", cookie.getKey() + "=" + cookie.getValue());
+            conn.addRequestProperty("Cookie", cookie.getKey() + "=" + cookie.getValue());
         }
     }
 
@@ -18,13 +18,13 @@ final class CookieStore {
         cookies.clear();
     }
 
-    void readFrom(HttpURLConnection deliver) {
+    void readFrom(HttpURLConnection conn) {
         String key;
         int offset = 1;
-        while ((key = deliver.getHeaderFieldKey(offset)) != null) {
+        while ((key = conn.getHeaderFieldKey(offset)) != null) {
             if (key.equalsIgnoreCase("Set-Cookie")) {
                 // keep only the value, dropping cookie attributes after ';'
-                String[] tmp = deliver.getHeaderField(offset).split("=", 2);
+                String[] tmp = conn.getHeaderField(offset).split("=", 2);
                 int idx;
                 if ((idx = tmp[1].indexOf(';')) != -1) {
                     tmp[1] = tmp[1].substring(0, idx);
