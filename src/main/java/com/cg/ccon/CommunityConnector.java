@@ -326,9 +326,7 @@ public final class CommunityConnector {
 			conn.addRequestProperty(headerConst.Hash(), hash);
 			Getter get = new Getter(conn);
 	
-			int ret = -1;
-	
-			ret = get.getResponseCode();
+			int ret = get.getResponseCode();
 	
 			get.dropInput();
 	
@@ -501,8 +499,7 @@ public final class CommunityConnector {
 				return null;
 			}
 			
-			InputStream is;
-			if ((is = get.getInputStream())==null) {
+			if (get.getInputStream()==null) {
 				if (get.isRemoteError()) {
 					examineReturnCode(get.getResponseCode());
 				}
@@ -694,7 +691,7 @@ public final class CommunityConnector {
 			} while (target.exists());
 			os = new FileOutputStream(target);
 			is = new FileInputStream(source);
-			byte[] buff = new byte[4069];
+			byte[] buff = new byte[4096];
 			int size;
 			while ((size = is.read(buff)) >= 0) {
 				os.write(buff, 0, size);
@@ -875,7 +872,6 @@ public final class CommunityConnector {
 			}
 	
 			get = new Getter(conn);
-			ret = -1;
 			ret = get.getResponseCode();
 			get.dropInput();
 	
