@@ -254,7 +254,6 @@ public final class CommunityConnector {
 	public CommunityConnector(String userId, String password, String partnerID, String targetUrl, String clientCertFilename, String clientCertPassphrase, String[] validServerCertHashes)
 	throws NoSuchAlgorithmException, KeyStoreException, FileNotFoundException, IOException, CertificateException, UnrecoverableKeyException, KeyManagementException				
 	{
-		super();
 		connectionFactory = new ConnectionFactory(clientCertFilename, clientCertPassphrase, validServerCertHashes);
 		digest = new SHA1();
 		this.partnerID = partnerID;
@@ -285,7 +284,6 @@ public final class CommunityConnector {
 			String clientCertPassphrase, X509TrustManager trustManager, HostnameVerifier hostnameVerifier)
 	throws NoSuchAlgorithmException, KeyStoreException, FileNotFoundException, IOException, CertificateException, UnrecoverableKeyException, KeyManagementException				
 	{
-		super();
 		connectionFactory = new ConnectionFactory(clientCertFilename, clientCertPassphrase, trustManager, hostnameVerifier);
 		digest = new SHA1();
 		this.partnerID = partnerID;
