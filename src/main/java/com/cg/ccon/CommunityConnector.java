@@ -935,7 +935,7 @@ public final class CommunityConnector {
 		for (String file : files) {
 			String newName = null;
 			// Each failed attempt waits 100 ms and uses the shared retry budget; checkRetry
-			// refills the budget after a file succeeds.
+			// refills the budget after each file.
 			while ((newName = receiveFile(file, targetDir))==null) {
 				try {
 					Thread.sleep(100);
@@ -1064,9 +1064,6 @@ public final class CommunityConnector {
 			}
 			listener.transferFinished(error);
 		}
-		if (!error) {
-			retries = maxTrys;
-		}
 		return !error;
 	}
 
@@ -1101,9 +1098,6 @@ public final class CommunityConnector {
 					listener.fatalErrorOccured(errorMessage);
 					break;
 				}
-				// After a non-fatal failure the budget is refilled so the next file gets all its
-				// tries.
-				retries = maxTrys;
 			}
 			else {
 				listener.transferSuccesful(messageFiles[i]);
